@@ -35,8 +35,8 @@ object OkHttpClientFactory {
         arrayOf<TrustManager>(object : X509TrustManager {
             override fun checkClientTrusted(cert: Array<X509Certificate>, authType: String) {}
             override fun checkServerTrusted(cert: Array<X509Certificate>, authType: String) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate>? {
-                return null
+            override fun getAcceptedIssuers(): Array<X509Certificate> {
+                return arrayOf()
             }
         })
     }
