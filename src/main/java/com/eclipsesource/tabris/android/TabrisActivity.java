@@ -27,6 +27,8 @@ import org.json.JSONObject;
 public class TabrisActivity extends Activity {
 
   private static final String TAG = TabrisActivity.class.getSimpleName();
+  // Stetho takes its modules once per process; reset() frees them for the next activity.
+  private static ChromeDebugSupport chromeDebugSupport;
 
   private Intent intentOfCreate;
   private WidgetToolkit widgetToolkit;
@@ -46,7 +48,10 @@ public class TabrisActivity extends Activity {
     Console console = new Console();
     V8JavaScriptBridge bridge = new V8JavaScriptBridge( this, console );
     if( intentOfCreate.getBooleanExtra( "debug", BuildConfig.DEBUG ) ) {
-      debugSupport = new ChromeDebugSupport( getApplication() );
+      if( chromeDebugSupport == null ) {
+        chromeDebugSupport = new ChromeDebugSupport( getApplication() );
+      }
+      debugSupport = chromeDebugSupport;
       debugSupport.setConsole( console );
       debugSupport.setJavaScriptBridge( bridge );
       debugSupport.setJavaScriptEvaluator( bridge );
@@ -60,13 +65,17 @@ public class TabrisActivity extends Activity {
     }
   }
 
-  protected String loadResource( String appDir, String fileName ) throws IOException {
-    try( InputStream stream = getAssets().open( appDir + fileName ) ) {
-      String content = new Scanner( stream, "UTF-8" ).useDelimiter( "\\A" ).next();
-      if( debugSupport != null ) {
-        debugSupport.resourceLoaded( fileName, content );
-      }
-      return content;
+  private String loadResource( String appDir, String fileName ) throws IOException {
+    String content = readAsset( appDir + fileName );
+    if( debugSupport != null ) {
+      debugSupport.resourceLoaded( fileName, content );
+    }
+    return content;
+  }
+
+  protected String readAsset( String path ) throws IOException {
+    try( InputStream stream = getAssets().open( path ) ) {
+      return new Scanner( stream, "UTF-8" ).useDelimiter( "\\A" ).next();
     }
   }
 

@@ -14,8 +14,8 @@ public class TestApp extends TabrisActivity {
   public static String script;
 
   @Override
-  protected String loadResource( String appDir, String fileName ) throws IOException {
-    return fileName.equals( "app.js" ) ? script : super.loadResource( appDir, fileName );
+  protected String readAsset( String path ) throws IOException {
+    return path.endsWith( "/app.js" ) ? script : super.readAsset( path );
   }
 
   public static List<String> logs( String tag ) {

@@ -14,32 +14,34 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class UIHandler {
 
+  private static final Runnable RESUME = () -> {};
+
   private final Handler mainHandler = new Handler( Looper.getMainLooper() );
   private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
   private volatile boolean connected;
-  private volatile boolean paused;
 
   public void connected( boolean connected ) {
     this.connected = connected;
-    if( !connected ) {
+    if( connected ) {
+      tasks.removeIf( task -> task == RESUME );
+    } else {
       resume();
     }
   }
 
   public void pause() {
-    paused = connected;
     try {
-      while( paused ) {
-        tasks.take().run();
+      for( Runnable task = connected ? tasks.take() : RESUME; task != RESUME; task = tasks.take() ) {
+        task.run();
       }
     } catch( InterruptedException e ) {
       Thread.currentThread().interrupt();
     }
   }
 
+  // A resume that comes before the UI thread is held releases the next pause.
   public void resume() {
-    paused = false;
-    tasks.add( () -> {} );
+    tasks.add( RESUME );
   }
 
   public <T> T execute( Callable<T> callable ) {
@@ -48,10 +50,14 @@ public class UIHandler {
         return callable.call();
       }
       FutureTask<T> task = new FutureTask<>( callable );
-      // Whichever comes first runs it: the paused loop or the main looper.
+      // Whichever comes first runs it: the held UI thread or the main looper.
       tasks.add( task );
       mainHandler.post( task );
-      return task.get();
+      try {
+        return task.get();
+      } finally {
+        tasks.remove( task );
+      }
     } catch( Exception e ) {
       throw new IllegalStateException( e );
     }
