@@ -16,6 +16,8 @@ import com.eclipsesource.tabrisjs2.BuildConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import org.json.JSONObject;
@@ -82,21 +84,27 @@ public class TabrisActivity extends Activity {
   @Override
   protected void onPause() {
     super.onPause();
-    for( int i = 0; i < rootLayout.getChildCount(); i++ ) {
-      if( rootLayout.getChildAt( i ) instanceof Video ) {
-        ( ( Video )rootLayout.getChildAt( i ) ).storeState();
-      }
+    for( Video video : getVideos() ) {
+      video.storeState();
     }
   }
 
   @Override
   protected void onResume() {
     super.onResume();
+    for( Video video : getVideos() ) {
+      video.restoreState();
+    }
+  }
+
+  private List<Video> getVideos() {
+    List<Video> videos = new ArrayList<>();
     for( int i = 0; i < rootLayout.getChildCount(); i++ ) {
       if( rootLayout.getChildAt( i ) instanceof Video ) {
-        ( ( Video )rootLayout.getChildAt( i ) ).restoreState();
+        videos.add( ( Video )rootLayout.getChildAt( i ) );
       }
     }
+    return videos;
   }
 
   @Override
