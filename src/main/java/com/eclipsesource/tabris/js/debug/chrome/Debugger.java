@@ -71,7 +71,7 @@ public class Debugger implements ChromeDevtoolsDomain {
 
   @ChromeDevtoolsMethod
   public JsonRpcResult canSetScriptSource( JsonRpcPeer peer, JSONObject params ) {
-    return new SimpleBooleanResult( true );
+    return new SimpleBooleanResult( false );
   }
 
   @ChromeDevtoolsMethod

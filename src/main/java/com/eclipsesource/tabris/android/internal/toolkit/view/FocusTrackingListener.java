@@ -74,6 +74,10 @@ public class FocusTrackingListener extends TabrisOnTouchListenerAdapter implemen
         notifyOfFocusChange(currentFocusId);
         previousId = currentFocusId;
         this.previousKeepsFocus = null;
+        // Focused again, so its next loss is reported.
+        if (currentFocusId.equals(lastFocusLostId)) {
+          lastFocusLostId = null;
+        }
       }
     } else {
       // A view without a remote object clears the tracking without sending blur.

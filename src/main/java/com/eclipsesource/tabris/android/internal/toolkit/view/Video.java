@@ -117,6 +117,8 @@ public class Video extends VideoView implements MediaPlayer.OnPreparedListener, 
       mediaPlayer = null;
       updatePlaybackState(PlaybackState.EMPTY);
     } else {
+      // The view releases the old player for the new URI.
+      mediaPlayer = null;
       updatePlaybackState(PlaybackState.OPEN);
       setVideoURI(uri);
     }

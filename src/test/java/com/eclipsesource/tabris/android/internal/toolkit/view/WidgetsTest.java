@@ -1,6 +1,7 @@
 package com.eclipsesource.tabris.android.internal.toolkit.view;
 
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Selection;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +51,19 @@ public class WidgetsTest {
 
     assertEquals( List.of( "$1 blur {}", "$2 focus {}", "$2 blur {}", "$1 focus {}" ), TestApp.logs( "console" ) );
     assertTrue( activity.getRootLayout().getChildAt( 0 ).hasFocus() );
+  }
+
+  @Test
+  public void aWidgetFocusedAgainIsBlurredAgain() {
+    TabrisActivity activity = start( "var a = bridge.create( 'TextInput', { text: 'a' } );\n"
+      + "log( a, 'blur' );\n"
+      + "bridge.set( a, { focused: true } );\n"
+      + "bridge.set( a, { focused: false } );\n"
+      + "bridge.set( a, { focused: true } );\n"
+      + "bridge.set( a, { focused: false } );\n" );
+
+    assertEquals( List.of( "$1 blur {}", "$1 blur {}" ), TestApp.logs( "console" ) );
+    assertFalse( activity.getRootLayout().getChildAt( 0 ).hasFocus() );
   }
 
   @Test
@@ -84,5 +99,21 @@ public class WidgetsTest {
                            "$1 speedChanged {\"speed\":0}", "$1 stateChanged {\"state\":\"ready\"}", "$1 speedChanged {\"speed\":0}",
                            "$1 stateChanged {\"state\":\"pause\"}", "$1 speedChanged {\"speed\":0}" ), TestApp.logs( "console" ) );
     assertEquals( 2000, video.getCurrentPosition() );
+  }
+
+  @Test
+  public void aVideoSwitchedToAnotherUrlPausesBeforeItIsPrepared() {
+    TestApp.script = "bridge.create( 'Video', { url: 'file:///video.mp4', autoPlay: false } );\n";
+    ActivityController<TestApp> controller = Robolectric.buildActivity( TestApp.class ).setup();
+    Video video = ( Video )controller.get().getRootLayout().getChildAt( 0 );
+    MediaPlayer player = new MediaPlayer();
+    shadowOf( player ).setInvalidStateBehavior( ShadowMediaPlayer.InvalidStateBehavior.EMULATE );
+    video.onPrepared( player );
+    // a new URI releases the prepared player
+    player.release();
+    video.setUri( Uri.parse( "file:///other.mp4" ) );
+    controller.pause().resume();
+
+    assertEquals( 0, video.getCurrentPosition() );
   }
 }
