@@ -111,14 +111,12 @@ public class Video extends VideoView implements MediaPlayer.OnPreparedListener, 
   }
 
   public void setUri(Uri uri) {
+    // The old player is released by a new URI and unused without one. Dropping it makes the next
+    // prepare count as new, so READY and autoplay happen again.
+    mediaPlayer = null;
     if (uri == null) {
-      // Dropping the player makes the next prepare count as new, so READY and autoplay happen
-      // again.
-      mediaPlayer = null;
       updatePlaybackState(PlaybackState.EMPTY);
     } else {
-      // The view releases the old player for the new URI.
-      mediaPlayer = null;
       updatePlaybackState(PlaybackState.OPEN);
       setVideoURI(uri);
     }
