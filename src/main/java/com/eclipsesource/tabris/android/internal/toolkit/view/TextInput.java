@@ -90,10 +90,10 @@ public class TextInput extends AppCompatEditText implements FocusTarget {
     this.focusChanging = focusChanging;
   }
 
-  public void setEnterKeyAction(int inputMethod) {
-    this.enterKeyAction = inputMethod;
+  public void setEnterKeyAction(int enterKeyAction) {
+    this.enterKeyAction = enterKeyAction;
     // The action is also stored so onCreateInputConnection can apply it again.
-    setImeOptions(DEFAULT_IME_OPTIONS | inputMethod);
+    setImeOptions(DEFAULT_IME_OPTIONS | enterKeyAction);
   }
 
   @Override
@@ -144,9 +144,9 @@ public class TextInput extends AppCompatEditText implements FocusTarget {
      * Returns null for an unknown or null id.
      */
     public static KeyboardAppearanceMode find(String keyboardAppearance) {
-      for (KeyboardAppearanceMode kAM : values()) {
-        if (kAM.id.equals(keyboardAppearance)) {
-          return kAM;
+      for (KeyboardAppearanceMode mode : values()) {
+        if (mode.id.equals(keyboardAppearance)) {
+          return mode;
         }
       }
       return null;
