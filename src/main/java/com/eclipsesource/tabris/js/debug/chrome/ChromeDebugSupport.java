@@ -74,13 +74,13 @@ public class ChromeDebugSupport implements IDebugSupport {
       protected Iterable<ChromeDevtoolsDomain> getInspectorModules() {
         List<ChromeDevtoolsDomain> modules = new ArrayList<>();
         // One Document is shared by the DOM and CSS modules so both see the same element tree.
-        Document element = new Document( new AndroidDocumentProviderFactory( application,
-                                                                             Collections.emptyList() ) );
+        Document document = new Document( new AndroidDocumentProviderFactory( application,
+                                                                              Collections.emptyList() ) );
         // Fully qualified because the imported Console is the Tabris console, not Stetho's module.
         modules.add( new com.facebook.stetho.inspector.protocol.module.Console() );
         modules.add( debugger );
-        modules.add( new DOM( element ) );
-        modules.add( new CSS( element ) );
+        modules.add( new DOM( document ) );
+        modules.add( new CSS( document ) );
         modules.add( new DOMStorage( application ) );
         modules.add( new HeapProfiler() );
         modules.add( new Inspector() );

@@ -12,8 +12,8 @@ public class J2V8RuntimeReplFactory implements RuntimeReplFactory {
 
   private IJavaScriptEvaluator javaScriptEvaluator;
 
-  public void setJavaScriptEvaluator( IJavaScriptEvaluator runtime ) {
-    javaScriptEvaluator = runtime;
+  public void setJavaScriptEvaluator( IJavaScriptEvaluator javaScriptEvaluator ) {
+    this.javaScriptEvaluator = javaScriptEvaluator;
   }
 
   @Override
