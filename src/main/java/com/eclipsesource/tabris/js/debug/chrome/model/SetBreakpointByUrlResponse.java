@@ -12,7 +12,7 @@ public class SetBreakpointByUrlResponse implements JsonRpcResult {
   public String breakpointId;
 
   @JsonProperty()
-  public List<SetBreakpointByUrlResponse.Location> locations;
+  public List<Location> locations;
 
   /**
    * Always builds a list holding exactly one location, from the given script id, line and column.
